@@ -212,7 +212,7 @@ public final class FastFill implements Listener {
                 }
 
                 try {
-                    fillRegion(world, r, data, fillMode);
+                    fillRegion(world, r, new int[]{minX, minY, minZ, maxX, maxY, maxZ}, data, fillMode);
                 } catch (Exception ex) {
                     cancelTask(ffTasks.remove(p.getUniqueId()));
                     p.sendMessage("§c填充出错已中止：" + ex.getMessage());
@@ -378,7 +378,7 @@ public final class FastFill implements Listener {
     }
 
     /** 填充单个小区域，按区块调度到对应 region 线程执行，区块未加载则跳过 */
-    private void fillRegion(World world, int[] r, BlockData data, String mode) {
+    private void fillRegion(World world, int[] r, int[] box, BlockData data, String mode) {
         int minX = r[0], minY = r[1], minZ = r[2];
         int maxX = r[3], maxY = r[4], maxZ = r[5];
         boolean keep     = mode.equals("keep");
@@ -419,9 +419,9 @@ public final class FastFill implements Listener {
                                     b.breakNaturally();
                                     b.setBlockData(data, false);
                                 } else if (needBoundary) {
-                                    boolean boundary = (x == minX || x == maxX
-                                                     || y == minY || y == maxY
-                                                     || z == minZ || z == maxZ);
+                                    boolean boundary = (x == box[0] || x == box[3]
+                                                     || y == box[1] || y == box[4]
+                                                     || z == box[2] || z == box[5]);
                                     if (boundary)
                                         chunk.getBlock(x & 15, y, z & 15).setBlockData(data, false);
                                     else if (hollow)
