@@ -29,13 +29,15 @@ public class World {
     public int getMaxHeight() { return 320; }
 
     public Chunk getChunkAt(int x, int z) {
-        loadedChunks.add(((long) x << 32) | (z & 0xFFFFFFFFL));
+        loadedChunks.add(chunkKey(x, z));
         return new Chunk(this, x, z);
     }
 
     public CompletableFuture<Chunk> getChunkAtAsync(int x, int z) { return CompletableFuture.completedFuture(getChunkAt(x, z)); }
 
-    public boolean isChunkLoaded(int x, int z) { return loadedChunks.contains(((long) x << 32) | (z & 0xFFFFFFFFL)); }
+    public boolean isChunkLoaded(int x, int z) { return loadedChunks.contains(chunkKey(x, z)); }
+
+    private static long chunkKey(int x, int z) { return ((long) x << 32) | (z & 0xFFFFFFFFL); }
 
     public Block getBlockAt(int x, int y, int z) { return new Block(this, x, y, z); }
 
