@@ -171,6 +171,7 @@ public final class FastFill implements Listener {
             return true;
         }
 
+        final int[] box = {minX, minY, minZ, maxX, maxY, maxZ};
         // Single-element arrays serve as mutable state captured by the repeating lambda.
         final long totalBlocks = totalVol;
         final int[]  idx         = {0};
@@ -212,7 +213,7 @@ public final class FastFill implements Listener {
                 }
 
                 try {
-                    fillRegion(world, r, new int[]{minX, minY, minZ, maxX, maxY, maxZ}, data, fillMode);
+                    fillRegion(world, r, box, data, fillMode);
                 } catch (Exception ex) {
                     cancelTask(ffTasks.remove(p.getUniqueId()));
                     p.sendMessage("§c填充出错已中止：" + ex.getMessage());
