@@ -173,7 +173,6 @@ public final class FastFill implements Listener {
 
         final int[] box = {minX, minY, minZ, maxX, maxY, maxZ};
         // Single-element arrays serve as mutable state captured by the repeating lambda.
-        final long totalBlocks = totalVol;
         final int[]  idx         = {0};
         final long[] doneBlocks = {0};
         final boolean[] announced = {false};
@@ -184,16 +183,16 @@ public final class FastFill implements Listener {
         plugin.getLogger().info("[FastFill] " + p.getName() + " 开始 fastfill：世界 " + world.getName()
             + "，区域 " + minX + "," + minY + "," + minZ + " → " + maxX + "," + maxY + "," + maxZ
             + "，方块 " + block + "，模式 " + fillMode
-            + "，共 " + totalBlocks + " 个方块");
+            + "，共 " + totalVol + " 个方块");
 
         Sched.Handle task = sched.runAtFixedRate(plugin, () -> {
             // Completion is detected on the run after the last region was dispatched, one interval
             // later.
             if (idx[0] >= regions.size()) {
                 cancelTask(ffTasks.remove(p.getUniqueId()));
-                p.sendMessage("§a填充完成！共 " + totalBlocks + " 个方块。");
+                p.sendMessage("§a填充完成！共 " + totalVol + " 个方块。");
                 plugin.getLogger().info("[FastFill] " + p.getName() + " 完成 fastfill：世界 " + world.getName()
-                    + "，共 " + totalBlocks + " 个方块，模式 " + fillMode);
+                    + "，共 " + totalVol + " 个方块，模式 " + fillMode);
                 return;
             }
 
@@ -225,9 +224,9 @@ public final class FastFill implements Listener {
             }
 
             // 首次达到 1% 阈值时广播摘要给管理员
-            if (!announced[0] && doneBlocks[0] * 100 >= totalBlocks * 1) {
+            if (!announced[0] && doneBlocks[0] * 100 >= totalVol * 1) {
                 announced[0] = true;
-                String msg = "§a已填充 " + doneBlocks[0] + " 个方块（进度 " + (doneBlocks[0] * 100 / totalBlocks) + "%）";
+                String msg = "§a已填充 " + doneBlocks[0] + " 个方块（进度 " + (doneBlocks[0] * 100 / totalVol) + "%）";
                 p.sendMessage(msg);
                 notifyAdmins(msg, p);
             }
