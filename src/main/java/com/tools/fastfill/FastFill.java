@@ -207,7 +207,7 @@ public final class FastFill implements Listener {
                 doneBlocks[0] += vol;
 
                 // 每处理 FF_PRELOAD_REGIONS 个区域预热一次，为下一批区域加载区块
-                if (idx[0] <= regions.size() - 1 && (idx[0] & 0xF) == 0) {
+                if (idx[0] <= regions.size() - 1 && idx[0] % FF_PRELOAD_REGIONS == 0) {
                     try { preloadChunks(world, regions, idx[0], FF_PRELOAD_REGIONS); } catch (Exception ignored) {}
                 }
 
